@@ -53,9 +53,9 @@ class CiteTool(
                 "read the code again and cite its exact lines.",
             )
         }
-        // The block is replaced whole with only its diagram changed, through the same edit path
+        // The block is replaced whole with only its source changed, through the same edit path
         // that edit_script uses.
-        session.applyEdits(listOf(SetBlock(block.copy(diagram = DiagramSource(file, start, end)))))
+        session.applyEdits(listOf(SetBlock(block.copy(source = DiagramSource(file, start, end)))))
         // The first text is what the model reads. The short summary gives only the file's name and
         // the first line.
         return ToolReply(

@@ -15,7 +15,7 @@ class ExplainPrompt(
      * constructor takes trailing before leading.
      */
     override val promptParts = PromptParts(leadingContext + tool + trailingContext)
-    private val systemPrompt = SYSTEM_PROMPT
+    override val systemPrompt = SYSTEM_PROMPT
     override val maxTokens = 24
 
     companion object {

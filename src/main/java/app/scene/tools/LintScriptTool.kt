@@ -9,7 +9,7 @@ import tools.jackson.databind.JsonNode
  */
 class LintScriptTool(
     private val session: ScriptDraft,
-    private val codebase: RepositoryCodebase?,
+    private val codebase: ClaimChecker?,
 ) : AgentTool {
 
     override val name = "lint_script"
@@ -21,7 +21,7 @@ class LintScriptTool(
      */
     override val schema: JsonObjectSchema = JsonObjectSchema.builder().build()
 
-    override suspend fun run(input: JsonNode, context: ToolContext): ToolReply {
+    override suspend fun execute(input: JsonNode, context: ToolContext): ToolReply {
         val findings: List<String>
         val unconfirmed: List<String>
         // Only a compiled scene can be reviewed. A refusal is thrown as recoverable with the
@@ -33,7 +33,7 @@ class LintScriptTool(
                 // unconfirmed.
                 unconfirmed = codebase?.findUncitedCalls(compiled.script).orEmpty()
             }
-            is ScriptResult.Refused -> throw RecoverableToolException(
+            is ScriptResult.Refused -> throw ToolFailure(
                 SceneTextRenderer.describeResult(compiled),
                 "make it compile first.",
             )

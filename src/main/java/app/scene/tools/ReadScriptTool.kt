@@ -23,7 +23,7 @@ class ReadScriptTool(private val host: ScriptDraft) : AgentTool {
         val page = input.path("page").asInt(1)
 
         return ToolReply(
-            reply = SceneTextRenderer.describeScript(host.getScript(), host.currentResult(), page),
+            reply = SceneTextRenderer.describeScript(host.script, host.currentResult(), page),
             event = "Read the scene",
         )
     }

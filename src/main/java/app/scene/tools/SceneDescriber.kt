@@ -14,11 +14,11 @@ object SceneDescriber {
         // what this build defines.
         val describe = buildString {
             appendLine("Script fields:")
-            ExplainerSchema.sceneFields.forEach { (name, purpose) ->
+            ExplainerSchema.getSceneFields().forEach { (name, purpose) ->
                 appendLine("- $name: $purpose")
             }
             appendLine("Step fields:")
-            ExplainerSchema.stepFields.forEach { (name, purpose) ->
+            ExplainerSchema.getStepFields().forEach { (name, purpose) ->
                 appendLine("- $name: $purpose")
             }
             // This part has no trailing newline, so the text ends on its full stop.

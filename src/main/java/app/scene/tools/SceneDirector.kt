@@ -22,7 +22,7 @@ import tools.jackson.databind.JsonNode
 class SceneDirector(
     private val provider: DirectorConfig,
     private val progress: ProgressTracker = ProgressTracker.silent(),
-    private val ask: (suspend (cue: String, initial: String) -> String)? = null,
+    private val ask: (suspend (cue: String, initial: String) -> String?)? = null,
     private val workspace: () -> Path? = { null },
     evidenceSource: (suspend (EvidenceRequest) -> List<LinkEvidence>)? = null,
 ) {
@@ -51,7 +51,7 @@ class SceneDirector(
         val goal = request.goal.trim()
         // Only play mode may come without words.
         if (goal.isEmpty() && request.mode != DirectorMode.PLAY) {
-            throw ToolFailure(400, "Say what the scene should explain, or what to change.")
+            throw CodedFailure(400, "Say what the scene should explain, or what to change.")
         }
         // Without a script from the caller, drafting starts from an empty one.
         val base = request.script ?: SceneScript("")
@@ -105,13 +105,13 @@ class SceneDirector(
                 if (draft.script == start && answer.readText("answer").isNotEmpty()) {
                     // A scene is handed back only when the caller supplied a script. When no
                     // script was supplied, the draft started empty and there is nothing to return.
-                    val compiled = (draft.outcome as? ScriptResult.Compiled)?.takeIf { request.script != null }
+                    val compiled = (draft.currentResult() as? ScriptResult.Compiled)?.takeIf { request.script != null }
                     val result = DirectorResult(
                         script = compiled?.script,
                         scene = compiled?.scene,
                         summary = answer.readText("summary"),
                         view = view(answer),
-                        viewReason = answer.readText("why"),
+                        why = answer.readText("why"),
                         answer = answer.readText("answer"),
                         changed = false,
                     )
@@ -120,9 +120,9 @@ class SceneDirector(
                     task.done("Answered")
                     return result
                 }
-                val outcome = draft.outcome
+                val outcome = draft.currentResult()
                 if (outcome is ScriptResult.Compiled) {
-                    val uncited = confirm?.uncitedCalls(outcome.script).orEmpty()
+                    val uncited = confirm?.findUncitedCalls(outcome.script).orEmpty()
                     // The second pass accepts a compiled scene even when some calls remain
                     // unconfirmed. Those calls become dashed-arrow warnings instead of triggering
                     // another retry.
@@ -150,7 +150,7 @@ class SceneDirector(
                             "script, from what you have read, then answer."
                     else
                         "You stopped with a scene that does not compile:\n" +
-                            SceneTextRenderer.describeOutcome(outcome) + "\nFix every problem with edit_script, then answer again."
+                            SceneTextRenderer.describeResult(outcome) + "\nFix every problem with edit_script, then answer again."
                     prompt = buildPrompt(request, draft) + "\n\n" + instruction
                 }
             }
@@ -165,7 +165,7 @@ class SceneDirector(
             }
             // When no scene compiled, the result is returned rather than thrown. The problems come
             // from the refusal; with no refusal, the reason says no script was written.
-            val reasons = (draft.outcome as? ScriptResult.Refused)?.problems.orEmpty().map { it.toString() }
+            val reasons = (draft.currentResult() as? ScriptResult.Refused)?.problems.orEmpty().map { it.toString() }
             val reason = reasons.firstOrNull() ?: "no script was written"
             task.fail("The scene did not compile: $reason.")
             DirectorResult(
@@ -173,7 +173,7 @@ class SceneDirector(
                 scene = null,
                 summary = answer.readText("summary"),
                 view = view(answer),
-                viewReason = answer.readText("why"),
+                why = answer.readText("why"),
                 problems = reasons,
                 answer = answer.readText("answer"),
                 changed = false,
@@ -201,8 +201,8 @@ class SceneDirector(
         scene = compiled.scene,
         summary = answer.readText("summary").ifEmpty { compiled.scene.summary },
         view = view(answer, compiled.scene),
-        viewReason = answer.readText("why"),
-        warnings = SceneChange.lint(compiled.script, compiled.scene) + uncited
+        why = answer.readText("why"),
+        warnings = SceneReviewer.reviewScene(compiled.script, compiled.scene) + uncited
             .map { "Not confirmed by the index, drawn dashed. $it" },
         answer = answer.readText("answer"),
         changed = changed,
@@ -246,7 +246,7 @@ class SceneDirector(
         }
         appendLine()
         appendLine("The scene now:")
-        append(SceneTextRenderer.describeScript(draft.script, draft.outcome))
+        append(SceneTextRenderer.describeScript(draft.script, draft.currentResult()))
     }
 
     // This returns null when no JSON is found, when it fails to parse, or when it parses to

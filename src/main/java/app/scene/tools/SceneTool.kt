@@ -15,7 +15,7 @@ import tools.jackson.databind.JsonNode
 class SceneTool(
   private val director: SceneDirector,
   private val contextProvider: () -> List<ContextItem>,
-  private val tokenCounter: suspend (String) -> Int,
+  private val tokenCounter: suspend (String) -> Int?,
   private val directorProvider: () -> (suspend (DirectorResult) -> DirectorResult),
 ) : AgentTool {
 
@@ -30,7 +30,7 @@ class SceneTool(
       "happens in order is easier watched than read. Give `goal` (what the scene explains) and `about` " +
       "(the files, folders or symbol ids it is about)."
 
-  override val parameters: JsonObjectSchema =
+  override val schema: JsonObjectSchema =
     JsonObjectSchema.builder()
       .addStringProperty(
         "goal",
@@ -72,7 +72,7 @@ class SceneTool(
 
     // Checked before calling the director, so a missing goal is still reported first and no long
     // run starts with AI off.
-    if (!director.isAiEnabled()) {
+    if (!director.isAvailable) {
       throw ToolFailure("Scenes need AI, which is off.", "answer in words.")
     }
 
@@ -80,22 +80,22 @@ class SceneTool(
       DirectorRequest(
         goal = goal,
         mode = DirectorMode.WRITE,
-        note = buildFocusNote(about),
+        context = buildFocusNote(about),
       )
     val result =
       director.direct(
         request = request,
         context = contextProvider(),
-        tokenCounter = tokenCounter,
-        provider = directorProvider(),
+        citeLookup = tokenCounter,
+        onResult = directorProvider(),
       )
 
     // A scene-less result with a non-blank answer is a normal reply, not a failure. Only a blank
     // answer with no scene reaches the throw below.
     if (result.scene == null && result.answer.isNotBlank()) {
       return ToolReply(
-        content = "No scene was made. The scene director says: ${result.answer}",
-        summary = "No scene: answered in words",
+        reply = "No scene was made. The scene director says: ${result.answer}",
+        event = "No scene: answered in words",
       )
     }
     // Only the first problem is quoted. With none, the message ends right after "compiles".
@@ -107,14 +107,14 @@ class SceneTool(
         )
 
     return ToolReply(
-      content = describeScene(scene, result),
-      summary = "${scene.title.ifBlank { "Scene" }} · ${scene.steps.size} steps",
+      reply = describeScene(scene, result),
+      event = "${scene.title.ifBlank { "Scene" }} · ${scene.steps.size} steps",
       widget =
         WidgetResponse(
-          id = ResponseIds.idFor(context),
+          channelId = ResponseIds.idFor(context),
           type = SCENE_RESPONSE,
           title = scene.title.ifBlank { goal },
-          spec = mapOf(
+          data = mapOf(
             "scene" to scene,
             "goal" to goal,
             "about" to about,

@@ -40,7 +40,7 @@ class VisualTool(
             "function, class, step, decision, value…); one the picture does not know is a plain box."
     override val concurrent = false
 
-    override val inputSchema =
+    override val schema =
         JsonObjectSchema
             .builder()
             .addStringProperty("id", "The picture's id, as ::visual{id} places it: \"stairs\".")
@@ -59,7 +59,7 @@ class VisualTool(
         if (!ID_PATTERN.matches(id)) {
             throw ToolFailure(
                 "id must be a short word: letters, digits, - or _.",
-                hint = "give an id such as \"stairs\".",
+                nextStep = "give an id such as \"stairs\".",
             )
         }
         // Steps are filled in before compiling, so a script with no steps compiles as one step
@@ -70,8 +70,8 @@ class VisualTool(
         val result = scriptRunner.run(script)
         if (result !is ScriptResult.Compiled) {
             return ToolReply(
-                text = "Not drawn. ${SceneTextRenderer.describeResult(scriptRunner.run(script))}\nFix every problem and draw $id again.",
-                label = "Did not compile",
+                reply = "Not drawn. ${SceneTextRenderer.describeResult(scriptRunner.run(script))}\nFix every problem and draw $id again.",
+                event = "Did not compile",
             )
         }
         // A call the index does not confirm is still drawn (dashed) but listed among the warnings.
@@ -83,7 +83,7 @@ class VisualTool(
         // The widget channel is built from the session id, "visual" and the picture id. Drawing
         // the same id again in a session targets the same channel, and other sessions stay apart.
         return ToolReply(
-            text = buildString {
+            reply = buildString {
                 // For example, 3 parts, 2 arrows and 1 step reads "Drawn: 3 parts, 2 arrows, 1
                 // step."
                 append(
@@ -93,7 +93,7 @@ class VisualTool(
                 )
                 warnings.forEach { append("\n- $it") }
             },
-            label = "${result.scene.title.ifBlank { id }} \u00b7 ${result.scene.steps.size} " +
+            event = "${result.scene.title.ifBlank { id }} \u00b7 ${result.scene.steps.size} " +
                 "${if (result.scene.steps.size == 1) "step" else "steps"}",
             widget =
                 WidgetResponse(
@@ -128,7 +128,7 @@ class VisualTool(
         } catch (e: JacksonException) {
             throw ToolFailure(
                 "That is not a picture's script: ${e.originalMessage}",
-                hint = "send the script as JSON, the shape in the tool's description.",
+                nextStep = "send the script as JSON, the shape in the tool's description.",
             )
         }
 

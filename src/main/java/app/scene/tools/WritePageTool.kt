@@ -28,7 +28,7 @@ class WritePageTool(
      * The markup is never put in either reply text, so a long page does not flow back into the
      * agent's context.
      */
-    override suspend fun run(input: JsonNode, context: ToolContext): ToolReply {
+    override suspend fun execute(input: JsonNode, context: ToolContext): ToolReply {
         // Missing or non-text fields read as empty and are trimmed, so whitespace alone counts as
         // missing and nothing is written.
         val id = input.path("id").asString("").trim()
