@@ -1,5 +1,6 @@
 package app.scene.tools
 
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -16,3 +17,12 @@ suspend fun <T> inWorkspace(root: Path?, block: suspend () -> T): T = withContex
 
 /** The workspace root of the running coroutine, null outside [inWorkspace]. */
 suspend fun currentWorkspace(): Path? = coroutineContext[Workspace]?.root
+
+/** The lines of [file] under the current workspace, null when there is no such file there. */
+suspend fun readWorkspaceLines(file: String): List<String>? {
+    val root = currentWorkspace()?.toAbsolutePath()?.normalize() ?: return null
+    val path = root.resolve(file).normalize()
+    if (!path.startsWith(root) || !Files.isRegularFile(path)) return null
+    // Latin-1 reads any bytes, and the line breaks are the same in every charset the code may use.
+    return Files.readAllLines(path, Charsets.ISO_8859_1)
+}
