@@ -40,10 +40,12 @@ class DirectorRun(
 
     private val session = "${wording.name}-${UUID.randomUUID()}"
 
+    // Built once, on the first draft, and shared by the drafts after it.
+    private val model by lazy { config.chatModel() }
+
     /** Runs up to [rounds] rounds of tool calls and gives the model's final text. */
     suspend fun draft(system: String?, prompt: String?, rounds: Int): String {
         val began = System.currentTimeMillis()
-        val model = config.chatModel()
         val messages = mutableListOf<ChatMessage>()
         system?.let { messages += SystemMessage.from(it) }
         prompt?.let { messages += UserMessage.from(it) }
