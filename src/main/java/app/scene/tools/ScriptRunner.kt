@@ -44,39 +44,39 @@ private class Compilation(private val script: SceneScript, private val kinds: Bl
     }
 
     private fun blocksExist(ids: Collection<String>, path: ScriptPath) =
-        ids.filter { it !in blockIds }.forEach { problem(path, "$it is not a block of the scene.") }
+        ids.filter { it !in blockIds }.forEach { problem(path, "$it is not a block of the scene") }
 
     fun result(): ScriptResult {
         val seen = mutableSetOf<String>()
         script.blocks.forEachIndexed { index, block ->
             val path = ScriptPath.block(block.id.ifBlank { "${index + 1}" })
-            if (block.id.isBlank()) problem(path, "it has no id: give every block a short id.")
-            else if (!seen.add(block.id)) problem(path, "two blocks have the id ${block.id}: give each its own.")
+            if (block.id.isBlank()) problem(path, "it has no id: give every block a short id")
+            else if (!seen.add(block.id)) problem(path, "two blocks have the id ${block.id}: give each its own")
             if (kinds.kindOf(block.kind) == null) {
-                problem(path, "kind \"${block.kind}\" is not known: use one of ${kinds.kindNames().joinToString()}.")
+                problem(path, "kind \"${block.kind}\" is not known: use one of ${kinds.kindNames().joinToString()}")
             }
         }
         val keys = mutableSetOf<String>()
         script.links.forEach { link ->
             val path = ScriptPath.link(link.key())
             listOf(link.from, link.to).filter { it !in blockIds }.forEach {
-                problem(path, "$it is not a block: link blocks of the scene, or add it with set_block.")
+                problem(path, "$it is not a block: link blocks of the scene, or add it with set_block")
             }
-            if (!keys.add(link.key())) problem(path, "two links have the key ${link.key()}: give one an id.")
+            if (!keys.add(link.key())) problem(path, "two links have the key ${link.key()}: give one an id")
         }
         script.zones.forEach { blocksExist(it.blocks, ScriptPath.zone(it.id)) }
         script.pins.forEach { blocksExist(listOf(it.block), ScriptPath.pin(it.id)) }
         if (script.phases.size > 7) {
-            problem(ScriptPath.field("phases"), "there are ${script.phases.size} phases: seven at most; merge some.")
+            problem(ScriptPath.field("phases"), "there are ${script.phases.size} phases: seven at most; merge some")
         }
         val view = when (script.view?.trim()?.lowercase()) {
             null, "", SceneView.FLOOR.id -> SceneView.FLOOR
             SceneView.RELAY.id -> SceneView.RELAY
-            else -> SceneView.FLOOR.also { problem(ScriptPath.field("view"), "view is floor or relay, not \"${script.view}\".") }
+            else -> SceneView.FLOOR.also { problem(ScriptPath.field("view"), "view is floor or relay, not \"${script.view}\"") }
         }
-        if (script.steps.isEmpty()) problem(ScriptPath.field("steps"), "the scene has no steps: add at least one.")
+        if (script.steps.isEmpty()) problem(ScriptPath.field("steps"), "the scene has no steps: add at least one")
         if (view == SceneView.RELAY && script.steps.size > 40) {
-            problem(ScriptPath.field("steps"), "a relay has ${script.steps.size} steps: forty at most.")
+            problem(ScriptPath.field("steps"), "a relay has ${script.steps.size} steps: forty at most")
         }
         // Each step starts from the stage the step before left.
         var stage = emptyList<String>()
@@ -110,12 +110,12 @@ private class Compilation(private val script: SceneScript, private val kinds: Bl
             ?: ((before - step.remove.toSet()) + step.add).distinct()
         val focus = step.focus ?: (stage - before.toSet())
         focus.filter { it !in stage }.forEach {
-            problem(path.child("focus"), "$it is not on stage: add it first, or focus on what is.")
+            problem(path.child("focus"), "$it is not on stage: add it first, or focus on what is")
         }
         if (phaseNames.isNotEmpty() && (top || step.phase != null) && step.phase !in phaseNames) {
-            problem(path.child("phase"), "${step.phase?.let { "\"$it\" is not a phase" } ?: "it has no phase"}: once phases are named, each step is in one of ${phaseNames.joinToString()}.")
+            problem(path.child("phase"), "${step.phase?.let { "\"$it\" is not a phase" } ?: "it has no phase"}: once phases are named, each step is in one of ${phaseNames.joinToString()}")
         }
-        step.page?.let { if (it !in pageIds) problem(path.child("page"), "there is no page $it: write it with explain_page first.") }
+        step.page?.let { if (it !in pageIds) problem(path.child("page"), "there is no page $it: write it with explain_page first") }
         blocksExist(step.tags.map { it.block }, path.child("tags"))
         blocksExist(step.alerts, path.child("alerts"))
         blocksExist(step.ghosts, path.child("ghosts"))
@@ -124,7 +124,7 @@ private class Compilation(private val script: SceneScript, private val kinds: Bl
         step.peek?.let { blocksExist(listOf(it.block), path.child("peek")) }
         val callout = step.callout?.let { callout ->
             val kind = CalloutKind.entries.find { it.id == callout.kind.trim().lowercase() }
-            if (kind == null) problem(path.child("callout"), "callout kind is insight, warn or next, not \"${callout.kind}\".")
+            if (kind == null) problem(path.child("callout"), "callout kind is insight, warn or next, not \"${callout.kind}\"")
             kind?.let { SceneCallout(it, callout.text) }
         }
         val compiled = SceneStep(
@@ -159,11 +159,11 @@ private class Compilation(private val script: SceneScript, private val kinds: Bl
         val (link, reverse) = linksByKey[key]?.let { it to flow.reverse }
             ?: reversedKey?.let(linksByKey::get)?.let { it to !flow.reverse }
             ?: run {
-                problem(path, "there is no link $key: name a link by its key (${linksByKey.keys.joinToString()}), or add it with set_link.")
+                problem(path, "there is no link $key: name a link by its key (${linksByKey.keys.joinToString()}), or add it with set_link")
                 return null
             }
         if ((flow.carry?.length ?: 0) > 24) {
-            problem(path.child("carry"), "\"${flow.carry}\" is ${flow.carry?.length} characters: a packet label is 24 at most.")
+            problem(path.child("carry"), "\"${flow.carry}\" is ${flow.carry?.length} characters: a packet label is 24 at most")
         }
         return SceneFlow(
             link = link.key(),
@@ -180,36 +180,36 @@ private class Compilation(private val script: SceneScript, private val kinds: Bl
 
     private fun flowKind(name: String, path: ScriptPath): FlowKind? =
         FlowKind.entries.find { it.id == name.trim().lowercase() }
-            ?: null.also { problem(path, "a flow kind is request, write, heavy, error or dropped, not \"$name\".") }
+            ?: null.also { problem(path, "a flow kind is request, write, heavy, error or dropped, not \"$name\"") }
 
     /** The step's question; its ways follow from the step's stage, its variants are the step with their parts added. */
     private fun play(step: ScriptStep, compiled: SceneStep, path: ScriptPath): ScenePlay? {
         val play = step.play ?: return null
         val stage = compiled.shown
         val kind = PlayKind.entries.find { it.id == play.kind.trim().lowercase() }
-            ?: return null.also { problem(path, "a play is predict, pick, break or knob, not \"${play.kind}\".") }
+            ?: return null.also { problem(path, "a play is predict, pick, break or knob, not \"${play.kind}\"") }
         when (kind) {
             PlayKind.PREDICT -> if (play.answer !in stage) {
-                problem(path.child("answer"), "a predict answers with a block on stage (${stage.joinToString()}), not ${play.answer ?: "nothing"}.")
+                problem(path.child("answer"), "a predict answers with a block on stage (${stage.joinToString()}), not ${play.answer ?: "nothing"}")
             }
-            PlayKind.PICK -> if (play.ways.isEmpty()) problem(path.child("ways"), "a pick needs ways to choose from.")
+            PlayKind.PICK -> if (play.ways.isEmpty()) problem(path.child("ways"), "a pick needs ways to choose from")
             PlayKind.BREAK -> {
-                if (play.ways.size !in 1..4) problem(path.child("ways"), "a break has 1 to 4 ways, not ${play.ways.size}.")
+                if (play.ways.size !in 1..4) problem(path.child("ways"), "a break has 1 to 4 ways, not ${play.ways.size}")
                 play.ways.forEachIndexed { index, way ->
                     if (way.block !in stage) {
-                        problem(path.child("ways ${index + 1}"), "a break takes down a block on stage (${stage.joinToString()}), not ${way.block ?: "nothing"}.")
+                        problem(path.child("ways ${index + 1}"), "a break takes down a block on stage (${stage.joinToString()}), not ${way.block ?: "nothing"}")
                     }
                 }
             }
             PlayKind.KNOB -> {
-                if (play.label.isNullOrBlank()) problem(path.child("label"), "a knob says what it turns in label.")
-                if (play.variants.size !in 2..5) problem(path.child("variants"), "a knob has 2 to 5 variants, not ${play.variants.size}.")
+                if (play.label.isNullOrBlank()) problem(path.child("label"), "a knob says what it turns in label")
+                if (play.variants.size !in 2..5) problem(path.child("variants"), "a knob has 2 to 5 variants, not ${play.variants.size}")
             }
         }
         val ways = if (kind == PlayKind.PICK || kind == PlayKind.BREAK) {
             play.ways.mapIndexed { index, way ->
                 val wayPath = path.child("ways ${index + 1}")
-                if (way.steps.size !in 1..3) problem(wayPath, "a way has 1 to 3 steps, not ${way.steps.size}.")
+                if (way.steps.size !in 1..3) problem(wayPath, "a way has 1 to 3 steps, not ${way.steps.size}")
                 var wayStage = stage
                 val steps = way.steps.mapIndexed { at, wayStep ->
                     step(wayStep, wayStage, wayPath.child("steps ${at + 1}"), top = false).also { wayStage = it.shown }

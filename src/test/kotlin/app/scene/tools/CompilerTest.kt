@@ -86,10 +86,10 @@ class CompilerTest {
         )
         assertEquals(5, found.size, found.toString())
         assertTrue(found[0].startsWith("block a: kind \"robot\" is not known: use one of user, service"))
-        assertEquals("block a: two blocks have the id a: give each its own.", found[1])
+        assertEquals("block a: two blocks have the id a: give each its own", found[1])
         assertTrue(found[2].startsWith("link a>ghost: ghost is not a block"))
-        assertEquals("view: view is floor or relay, not \"board\".", found[3])
-        assertEquals("steps: the scene has no steps: add at least one.", found[4])
+        assertEquals("view: view is floor or relay, not \"board\"", found[3])
+        assertEquals("steps: the scene has no steps: add at least one", found[4])
     }
 
     @Test
@@ -119,10 +119,10 @@ class CompilerTest {
         )
         assertEquals(
             listOf(
-                "step 3 focus: user is not on stage: add it first, or focus on what is.",
-                "step 3 flows 1: there is no link user>db: name a link by its key (user>api, api>db), or add it with set_link.",
-                "step 3 flows 2 carry: \"a packet label that is too long\" is 31 characters: a packet label is 24 at most.",
-                "step 3 flows 2 kind: a flow kind is request, write, heavy, error or dropped, not \"slow\".",
+                "step 3 focus: user is not on stage: add it first, or focus on what is",
+                "step 3 flows 1: there is no link user>db: name a link by its key (user>api, api>db), or add it with set_link",
+                "step 3 flows 2 carry: \"a packet label that is too long\" is 31 characters: a packet label is 24 at most",
+                "step 3 flows 2 kind: a flow kind is request, write, heavy, error or dropped, not \"slow\"",
             ),
             found,
         )
@@ -135,9 +135,9 @@ class CompilerTest {
             phased.copy(steps = listOf(ScriptStep("One", phase = "Ask", page = "guess", add = listOf("user")), ScriptStep("Two"), ScriptStep("Three", phase = "Pay", page = "toy"))),
         )
         assertEquals(3, found.size, found.toString())
-        assertTrue(found[0].startsWith("step 2 phase: it has no phase: once phases are named, each step is in one of Ask, Store."))
+        assertTrue(found[0].startsWith("step 2 phase: it has no phase: once phases are named, each step is in one of Ask, Store"))
         assertTrue(found[1].startsWith("step 3 phase: \"Pay\" is not a phase"))
-        assertEquals("step 3 page: there is no page toy: write it with explain_page first.", found[2])
+        assertEquals("step 3 page: there is no page toy: write it with explain_page first", found[2])
         assertTrue(problems(phased.copy(phases = (1..8).map { ScriptPhase("P$it") })).any { it.startsWith("phases: there are 8 phases") })
     }
 
@@ -167,12 +167,12 @@ class CompilerTest {
         )
         assertEquals(
             listOf(
-                "step 1 play answer: a predict answers with a block on stage (user), not db.",
-                "step 2 play ways 1: a way has 1 to 3 steps, not 0.",
-                "step 3 play ways 1: a break takes down a block on stage (user), not api.",
-                "step 4 play label: a knob says what it turns in label.",
-                "step 4 play variants: a knob has 2 to 5 variants, not 1.",
-                "step 5 play: a play is predict, pick, break or knob, not \"quiz\".",
+                "step 1 play answer: a predict answers with a block on stage (user), not db",
+                "step 2 play ways 1: a way has 1 to 3 steps, not 0",
+                "step 3 play ways 1: a break takes down a block on stage (user), not api",
+                "step 4 play label: a knob says what it turns in label",
+                "step 4 play variants: a knob has 2 to 5 variants, not 1",
+                "step 5 play: a play is predict, pick, break or knob, not \"quiz\"",
             ),
             found,
         )

@@ -1,8 +1,10 @@
 package app.scene.tools
 
+import com.altatix.ai.ModelChoice
 import com.altatix.ai.agent.ToolRead
 import com.altatix.scene.evidence.EvidenceKind
 import com.altatix.scene.evidence.LinkEvidence
+import com.altatix.scene.script.ScriptPage
 import com.altatix.scene.script.ScriptResult
 import com.altatix.scenedirector.DirectorMode
 import com.altatix.scenedirector.DirectorRequest
@@ -100,6 +102,38 @@ class DirectorTest {
         val answered = model.requests[1].messages().filterIsInstance<ToolExecutionResultMessage>().single().text()
         assertTrue(answered.startsWith("Not run: the reading budget for this scene is spent.\nNext:"), answered)
         assertEquals("Answer now with the JSON: summary, view, why.", lastUserText(model, 1))
+    }
+
+    @Test
+    fun `explain_page has the page writer write a page that a step shows, and refuses without fields or page`() = runBlocking {
+        val goal = "guess where the order goes"
+        val page = mapOf("id" to "toy", "title" to "Where it goes", "goal" to goal)
+        val edit = mapOf("op" to "set_step", "at" to 2, "step" to checkout.steps[1].copy(page = "toy"))
+        val calls = listOf(
+            call("write_script", "script" to json(checkout)), call("explain_page", "id" to "toy", "title" to "Where it goes"),
+            call("explain_page", *page.toList().toTypedArray()), call("explain_page", *(page + ("id" to "none")).toList().toTypedArray()),
+            call("edit_script", "edits" to json(listOf(edit))),
+        )
+        val model = ScriptedModel(
+            AiMessage.from(calls.flatMap { it.toolExecutionRequests() }),
+            AiMessage.from("Here it is:\n```html\n<p>Guess</p>\n```"), AiMessage.from("I cannot draw that."),
+            answer("summary" to "s"),
+        )
+        val config = configWith(model)
+        val result = SceneDirector(config, ask = pageWriter(config)).direct(DirectorRequest("how checkout works"), emptyList())
+        assertTrue(lastUserText(model, 1).endsWith("how the reader plays with it: $goal"))
+        val replies = model.requests[3].messages().filterIsInstance<ToolExecutionResultMessage>().map { it.text() }
+        assertEquals("Give id, title and goal.", replies[1])
+        assertTrue(replies[3].startsWith("The page could not be written."), replies[3])
+        assertEquals(listOf(ScriptPage("toy", "Where it goes", goal, "<p>Guess</p>")), result.scene!!.pages)
+        assertEquals("toy", result.scene!!.steps[1].page)
+    }
+
+    @Test
+    fun `a model choice sets the model and thinking, and a choice without thinking keeps the one set`() {
+        val config = DirectorConfig(DirectorSettings("http://127.0.0.1:1/v1", model = "small", thinking = "low"))
+        assertEquals("big" to "high", config.withChoice(ModelChoice("big", "high")).settings().let { it.model to it.thinking })
+        assertEquals("big" to "low", config.withChoice(ModelChoice("big", null)).settings().let { it.model to it.thinking })
     }
 
     @Test

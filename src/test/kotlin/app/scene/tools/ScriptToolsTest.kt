@@ -115,8 +115,8 @@ class ScriptToolsTest {
             { RemoveZone("y").applyTo(s) }, { SetStep(3, ScriptStep("x")).applyTo(s) }, { InsertStep(4, ScriptStep("x")).applyTo(s) },
             { RemoveStep(0).applyTo(s) }, { MoveStep(1, 3).applyTo(s) },
         ).map { assertThrows<IllegalArgumentException> { it() }.message!! }
-        assertEquals("there is no link db>api; the links are: user>api, api>db.", refusals[1])
-        assertEquals("a step can be inserted at 1 to 3, not at 4.", refusals[5])
+        assertEquals("there is no link db>api; the links are: user>api, api>db", refusals[1])
+        assertEquals("a step can be inserted at 1 to 3, not at 4", refusals[5])
         assertFalse(refusals.any { it.isBlank() })
     }
 }

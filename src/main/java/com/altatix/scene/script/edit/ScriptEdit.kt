@@ -69,7 +69,7 @@ data class SetStep(val at: Int, val step: ScriptStep) : ScriptEdit {
 data class InsertStep(val at: Int, val step: ScriptStep) : ScriptEdit {
     override fun applyTo(script: SceneScript): SceneScript {
         require(at in 1..script.steps.size + 1) {
-            "a step can be inserted at 1 to ${script.steps.size + 1}, not at $at."
+            "a step can be inserted at 1 to ${script.steps.size + 1}, not at $at"
         }
         return script.copy(steps = script.steps.toMutableList().also { it.add(at - 1, step) })
     }
@@ -116,7 +116,7 @@ private fun <T> put(items: List<T>, item: T, key: (T) -> String): List<T> {
 /** [items] less the one keyed [id], which must be there. */
 private fun <T> without(items: List<T>, id: String, what: String, key: (T) -> String): List<T> {
     require(items.any { key(it) == id }) {
-        "there is no $what $id; the ${what}s are: ${items.joinToString { key(it) }.ifEmpty { "none" }}."
+        "there is no $what $id; the ${what}s are: ${items.joinToString { key(it) }.ifEmpty { "none" }}"
     }
     return items.filterNot { key(it) == id }
 }
@@ -124,8 +124,8 @@ private fun <T> without(items: List<T>, id: String, what: String, key: (T) -> St
 /** The index of step [at], counted from 1, which must exist. */
 private fun stepIndex(script: SceneScript, at: Int): Int {
     require(at in 1..script.steps.size) {
-        if (script.steps.isEmpty()) "there is no step $at: the scene has no steps yet; insert_step at 1."
-        else "there is no step $at: the steps are 1 to ${script.steps.size}."
+        if (script.steps.isEmpty()) "there is no step $at: the scene has no steps yet; insert_step at 1"
+        else "there is no step $at: the steps are 1 to ${script.steps.size}"
     }
     return at - 1
 }
