@@ -107,11 +107,11 @@ class DirectorTest {
     @Test
     fun `explain_page has the page writer write a page that a step shows, and refuses without fields or page`() = runBlocking {
         val goal = "guess where the order goes"
-        val page = mapOf("id" to "toy", "title" to "Where it goes", "goal" to goal)
+        val page = arrayOf("id" to "toy", "title" to "Where it goes", "goal" to goal)
         val edit = mapOf("op" to "set_step", "at" to 2, "step" to checkout.steps[1].copy(page = "toy"))
         val calls = listOf(
             call("write_script", "script" to json(checkout)), call("explain_page", "id" to "toy", "title" to "Where it goes"),
-            call("explain_page", *page.toList().toTypedArray()), call("explain_page", *(page + ("id" to "none")).toList().toTypedArray()),
+            call("explain_page", *page), call("explain_page", *page, "id" to "none"),
             call("edit_script", "edits" to json(listOf(edit))),
         )
         val model = ScriptedModel(
