@@ -16,7 +16,7 @@ class ExplainPrompt(
      */
     override val promptParts = PromptParts(leadingContext + tool + trailingContext)
     override val systemPrompt = SYSTEM_PROMPT
-    override val maxTokens = 24
+    override val maxTokens = 24_000
 
     companion object {
         /**

@@ -110,7 +110,7 @@ class SceneDirector(
                         script = compiled?.script,
                         scene = compiled?.scene,
                         summary = answer.readText("summary"),
-                        view = view(answer),
+                        view = view(answer, compiled?.scene),
                         why = answer.readText("why"),
                         answer = answer.readText("answer"),
                         changed = false,

@@ -48,12 +48,14 @@ class DirectorTest {
 
     @Test
     fun `a reply that only answers leaves the scene unchanged`() = runBlocking {
-        val model = ScriptedModel(answer("answer" to "It waits for the database."))
+        val relay = checkout.copy(view = "relay")
+        val model = ScriptedModel(answer("answer" to "It waits for the database.", "view" to "scene"))
         val result = SceneDirector(configWith(model))
-            .direct(DirectorRequest("why does it wait?", DirectorMode.REVISE, script = checkout), emptyList())
+            .direct(DirectorRequest("why does it wait?", DirectorMode.REVISE, script = relay), emptyList())
         assertFalse(result.changed)
         assertEquals("It waits for the database.", result.answer)
-        assertEquals(checkout, result.script)
+        assertEquals(relay, result.script)
+        assertEquals(DirectorView.RELAY, result.view)
         assertEquals(1, model.requests.size)
     }
 
