@@ -21,7 +21,7 @@ interface AgentTool : ContextItem {
     /** How long one call may take; null for no limit. */
     val timeoutMillis: Long? get() = null
 
-    suspend fun execute(input: JsonNode, ctx: ToolContext): ToolReply
+    suspend fun execute(input: JsonNode, context: ToolContext): ToolReply
 }
 
 /** The call a tool runs in: the session it belongs to and the call's own id. */

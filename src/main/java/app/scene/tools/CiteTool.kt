@@ -26,7 +26,7 @@ class CiteTool(
             .required("block", "file", "start_line", "end_line")
             .build()
 
-    override suspend fun execute(input: JsonNode, ctx: ToolContext): ToolReply {
+    override suspend fun execute(input: JsonNode, context: ToolContext): ToolReply {
         val blockId = input.path("block").asString("")
         val file = input.path("file").asString("").trim()
         val start = input.path("start_line").asInt(0)

@@ -24,7 +24,7 @@ class EditScriptTool(
             .required("edits")
             .build()
 
-    override suspend fun execute(input: JsonNode, ctx: ToolContext): ToolReply {
+    override suspend fun execute(input: JsonNode, context: ToolContext): ToolReply {
         // The edits arrive as a JSON string inside the argument, so they are parsed in a second
         // pass. A missing field reads as empty text and is refused as not a list.
         val edits =

@@ -28,8 +28,8 @@ class SceneDirectorRunner(
     )
 
     // Runs the director and returns its answer as text.
-    suspend fun draft(input: String?, prompt: String?, rounds: Int): String {
-        return runner.draft(input, prompt, rounds)
+    suspend fun draft(system: String?, prompt: String?, rounds: Int): String {
+        return runner.draft(system, prompt, rounds)
     }
 
     companion object {

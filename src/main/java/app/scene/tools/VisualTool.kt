@@ -49,11 +49,11 @@ class VisualTool(
             .build()
 
     override suspend fun execute(
-        args: JsonNode,
+        input: JsonNode,
         context: ToolContext,
     ): ToolReply {
         // A missing id reads as the empty string, which the pattern rejects.
-        val id = args.path("id").asString("").trim()
+        val id = input.path("id").asString("").trim()
         // Ids must be 1 to 40 letters, digits, - or _. The id goes into the widget channel and the
         // ::visual{id} marker, so anything else is refused before the script is parsed.
         if (!ID_PATTERN.matches(id)) {
@@ -65,7 +65,7 @@ class VisualTool(
         // Steps are filled in before compiling, so a script with no steps compiles as one step
         // that adds every block.
         val script =
-            ensureStep(parseScript(args.path("script").asString("")))
+            ensureStep(parseScript(input.path("script").asString("")))
         // A script that does not compile comes back with every problem and nothing drawn.
         val result = scriptRunner.run(script)
         if (result !is ScriptResult.Compiled) {
