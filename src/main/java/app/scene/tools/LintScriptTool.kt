@@ -9,7 +9,7 @@ import tools.jackson.databind.JsonNode
  */
 class LintScriptTool(
     private val session: ScriptDraft,
-    private val codebase: ClaimChecker?,
+    private val claimChecker: ClaimChecker?,
 ) : AgentTool {
 
     override val name = "lint_script"
@@ -29,9 +29,9 @@ class LintScriptTool(
         when (val compiled = session.currentResult()) {
             is ScriptResult.Compiled -> {
                 findings = SceneReviewer.reviewScene(compiled.script, compiled.scene)
-                // Without a codebase the call check is skipped and no call is reported as
+                // Without a claim checker the call check is skipped and no call is reported as
                 // unconfirmed.
-                unconfirmed = codebase?.findUncitedCalls(compiled.script).orEmpty()
+                unconfirmed = claimChecker?.findUncitedCalls(compiled.script).orEmpty()
             }
             is ScriptResult.Refused -> throw ToolFailure(
                 SceneTextRenderer.describeResult(compiled),
@@ -52,10 +52,10 @@ class LintScriptTool(
             }
         }
         // The short label carries the unconfirmed count, e.g. "· 3 unconfirmed".
-        val part = when {
+        val summary = when {
             unconfirmed.isNotEmpty() -> "Checked how it teaches · ${unconfirmed.size} unconfirmed"
             else -> "Checked how it teaches"
         }
-        return ToolReply(text, part)
+        return ToolReply(text, summary)
     }
 }

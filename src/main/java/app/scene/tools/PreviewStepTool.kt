@@ -20,16 +20,16 @@ class PreviewStepTool(private val host: ScriptDraft) : AgentTool {
         .build()
 
     override suspend fun execute(input: JsonNode, context: ToolContext): ToolReply {
-        val scene = host.currentResult()
+        val result = host.currentResult()
         // ScriptResult has only these two outcomes here, so the when needs no else branch.
-        return when (scene) {
+        return when (result) {
             is ScriptResult.Compiled -> ToolReply(
-                reply = SceneTextRenderer.describeSceneStep(scene.scene, input.path("step").asInt(1)),
+                reply = SceneTextRenderer.describeSceneStep(result.scene, input.path("step").asInt(1)),
                 event = "Looked at step ${input.path("step").asInt(1)}",
             )
             is ScriptResult.Refused ->
                 throw ToolFailure(
-                    observation = SceneTextRenderer.describeResult(scene),
+                    observation = SceneTextRenderer.describeResult(result),
                     nextStep = "fix these with edit_script, then preview again.",
                 )
         }

@@ -26,9 +26,9 @@ class SceneDirector(
     private val workspace: () -> Path? = { null },
     evidenceSource: (suspend (EvidenceRequest) -> List<LinkEvidence>)? = null,
 ) {
-    // Without an evidence source, confirm is null and no calls are ever reported as unconfirmed.
+    // Without an evidence source, claimChecker is null and no calls are ever reported as unconfirmed.
     // The first compiled scene is then accepted.
-    private val evidence = evidenceSource?.let { ClaimChecker(it) }
+    private val claimChecker = evidenceSource?.let { ClaimChecker(it) }
 
     val isAvailable: Boolean
         get() = provider.settings().available
@@ -60,10 +60,9 @@ class SceneDirector(
         val draft = ScriptDraft(base) { script, result ->
             if (result is ScriptResult.Compiled) onScene(result.scene) else onScript(script)
         }
-        val confirm = evidence
         val draftTools = listOf(
             ReadScriptTool(draft), WriteScriptTool(draft), EditScriptTool(draft),
-            PreviewStepTool(draft), LintScriptTool(draft, confirm), UseRecipeTool(),
+            PreviewStepTool(draft), LintScriptTool(draft, claimChecker), UseRecipeTool(),
             CiteTool(draft, citeLookup),
         ) + listOfNotNull(ask?.let { WritePageTool(draft, it) })
         // These names are also given to the runner, so caller context cannot replace a drafting
@@ -122,7 +121,7 @@ class SceneDirector(
                 }
                 val outcome = draft.currentResult()
                 if (outcome is ScriptResult.Compiled) {
-                    val uncited = confirm?.findUncitedCalls(outcome.script).orEmpty()
+                    val uncited = claimChecker?.findUncitedCalls(outcome.script).orEmpty()
                     // The second pass accepts a compiled scene even when some calls remain
                     // unconfirmed. Those calls become dashed-arrow warnings instead of triggering
                     // another retry.

@@ -143,8 +143,8 @@ object SceneTextRenderer {
         if (shown.body.isNotEmpty()) appendLine("Words: ${shown.body.joinToString(" ")}")
         shown.callout?.let { appendLine("Callout (${it.kind.id}): ${it.text}") }
         shown.play?.let { play ->
-            val ans = play.answer?.let { " · answer ${name(it)}" } ?: ""
-            appendLine("Asks the reader (${play.kind.id}): ${play.prompt}$ans")
+            val answer = play.answer?.let { " · answer ${name(it)}" } ?: ""
+            appendLine("Asks the reader (${play.kind.id}): ${play.prompt}$answer")
             // One line per way the reader can choose, with the steps it leads through.
             play.ways.forEach { way ->
                 val head = way.block?.let { "Taking down ${name(it)}" } ?: "Way \"${way.label}\""

@@ -15,8 +15,8 @@ import tools.jackson.databind.JsonNode
 class SceneTool(
   private val director: SceneDirector,
   private val contextProvider: () -> List<ContextItem>,
-  private val tokenCounter: suspend (String) -> Int?,
-  private val directorProvider: () -> (suspend (DirectorResult) -> DirectorResult),
+  private val lineCounter: suspend (String) -> Int?,
+  private val onResultProvider: () -> (suspend (DirectorResult) -> DirectorResult),
 ) : AgentTool {
 
   override val name = "show_scene"
@@ -86,8 +86,8 @@ class SceneTool(
       director.direct(
         request = request,
         context = contextProvider(),
-        citeLookup = tokenCounter,
-        onResult = directorProvider(),
+        citeLookup = lineCounter,
+        onResult = onResultProvider(),
       )
 
     // A scene-less result with a non-blank answer is a normal reply, not a failure. Only a blank

@@ -18,7 +18,7 @@ import tools.jackson.databind.node.ObjectNode
  * fixed and drawn again.
  */
 class VisualTool(
-    private val scriptChecker: ClaimChecker? = null,
+    private val claimChecker: ClaimChecker? = null,
 ) : AgentTool {
     override val name = "draw"
     override val title = "Drawing"
@@ -75,7 +75,7 @@ class VisualTool(
             )
         }
         // A call the index does not confirm is still drawn (dashed) but listed among the warnings.
-        val uncited = scriptChecker?.findUncitedCalls(result.script).orEmpty()
+        val uncited = claimChecker?.findUncitedCalls(result.script).orEmpty()
         // Reviewer warnings come first, then unconfirmed calls. The same list goes into both the
         // text reply and the widget data.
         val warnings = SceneReviewer.reviewScene(result.script, result.scene) +
