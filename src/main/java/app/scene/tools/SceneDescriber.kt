@@ -12,7 +12,7 @@ object SceneDescriber {
     fun describeFields(): String {
         // The names are read from the schema and the registry on every call, so the text follows
         // what this build defines.
-        val describe = buildString {
+        return buildString {
             appendLine("Script fields:")
             ExplainerSchema.getSceneFields().forEach { (name, purpose) ->
                 appendLine("- $name: $purpose")
@@ -24,6 +24,5 @@ object SceneDescriber {
             // This part has no trailing newline, so the text ends on its full stop.
             append("Block kinds: ${blockKindNames()}.")
         }
-        return describe
     }
 }

@@ -210,7 +210,7 @@ class SceneDirector(
     // In play mode an empty goal ends the intro with "." instead of ": goal". Blank context adds
     // no "What is known" section.
     fun buildPrompt(request: DirectorRequest, draft: ScriptDraft): String = buildString {
-        var intro = when (request.mode) {
+        val intro = when (request.mode) {
             DirectorMode.WRITE ->
                 "The reader asks for a scene: ${request.goal.trim()}\n" +
                     "Work out what they want first. Something to explain, show or walk through, " +

@@ -188,8 +188,7 @@ object SceneTextRenderer {
     private fun describeBlock(block: ScriptBlock): String {
         val source = block.source?.let { " ${it.file}:${it.startLine}-${it.endLine}" } ?: ""
         val path = block.path?.let { " path $it" } ?: ""
-        val label = block.label
-        return "${block.id} (${block.kind}) \"$label\"$source$path"
+        return "${block.id} (${block.kind}) \"${block.label}\"$source$path"
     }
 
     private fun describeLink(link: ScriptLink): String {
@@ -205,8 +204,7 @@ object SceneTextRenderer {
     private fun describePage(page: ScriptPage): String {
         // A page whose html is null or blank counts as not written.
         val state = if (page.html.isNullOrBlank()) "(not written)" else "(written)"
-        val title = page.title
-        return "${page.id} \"$title\" $state: ${page.goal}"
+        return "${page.id} \"${page.title}\" $state: ${page.goal}"
     }
 
     /**

@@ -70,7 +70,7 @@ class VisualTool(
         val result = scriptRunner.run(script)
         if (result !is ScriptResult.Compiled) {
             return ToolReply(
-                reply = "Not drawn. ${SceneTextRenderer.describeResult(scriptRunner.run(script))}\nFix every problem and draw $id again.",
+                reply = "Not drawn. ${SceneTextRenderer.describeResult(result)}\nFix every problem and draw $id again.",
                 event = "Did not compile",
             )
         }
